@@ -1,0 +1,10 @@
+package unnamed;
+
+/**
+ * Unchecked. The message cannot say which fields were missing.
+ */
+public final class MissingFieldsException extends RuntimeException {
+    public MissingFieldsException() {
+        super("Message was missing required fields.  (Lite runtime could not determine which fields were missing).");
+    }
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.button.MaterialButtonToggleGroup;
+import com.google.android.material.internal.CheckableImageButton;
+import com.google.android.material.internal.NavigationMenuItemView;
+
+/**
+ * Delegate whose behavior is chosen by type, and type also fixes the class target must have: 0
+ * CheckableImageButton, 1 MaterialButtonToggleGroup, 2 ContentFragment, any other
+ * NavigationMenuItemView. A mismatched pair fails with ClassCastException on first use.
+ */
+public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
+    public final int type;
+    public final Object target;
+
+    public ViewAccessibilityDelegate(int i, Object obj) {
+        this.type = i;
+        this.target = obj;
+    }
+
+    /**
+     * Only type 0 adds to the event, setting the checked flag from the button after the base fill.
+     */
+    @Override
+    public void onInitializeAccessibilityEvent(View view, AccessibilityEvent accessibilityEvent) {
+        switch (this.type) {
+            case 0:
+                super.onInitializeAccessibilityEvent(view, accessibilityEvent);
+                accessibilityEvent.setChecked(((CheckableImageButton) this.target).e);
+                return;
+            default:
+                super.onInitializeAccessibilityEvent(view, accessibilityEvent);
+                return;
+        }
+    }
+
+    /**
+     * Every branch lets the original delegate fill the node first, so the values set afterwards
+     * override whatever it wrote.
+     */
+    @Override
+    public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoWrapper wrapper) {
+        int i;
+        Object target = this.target;
+        AccessibilityNodeInfoWrapper info = wrapper;
+        View.AccessibilityDelegate delegate = this.originalDelegate;
+        switch (this.type) {
+            case 0:
+                delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
+                ((AccessibilityNodeInfo) info.nodeInfo).setCheckable(((CheckableImageButton) target).f);
+                ((AccessibilityNodeInfo) info.nodeInfo).setChecked(((CheckableImageButton) target).e);
+                return;
+            case 1:
+                delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
+                MaterialButtonToggleGroup accessibilityCollectionInfo = (MaterialButtonToggleGroup) target;
+                if (view instanceof MaterialButton) {
+                    int j = MaterialButtonToggleGroup.r;
+                    // The column index counts only MaterialButton children that are not GONE (8)
+                    // and come before view. For children [button, gone button, view] it is 1.
+                    i = 0;
+
+                    // position among the visible buttons of the group
+                    for(int i2 = 0; i2 < accessibilityCollectionInfo.getChildCount(); ++i2) {
+                        if (accessibilityCollectionInfo.getChildAt(i2) == view) {
+                            ((AccessibilityNodeInfo) info.nodeInfo).setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, i, 1, false, ((MaterialButton)view).p));
+                            return;
+                        }
+
+                        if (accessibilityCollectionInfo.getChildAt(i2) instanceof MaterialButton && accessibilityCollectionInfo.getChildAt(i2).getVisibility() != 8) {
+                            ++i;
+                        }
+                    }
+                }
+
+                // Reached when view is not a MaterialButton or is not a child of the group; the
+                // column index becomes -1.
+                i = -1;
+                ((AccessibilityNodeInfo) info.nodeInfo).setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, i, 1, false, ((MaterialButton)view).p));
+                return;
+            case 2:
+                delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
+                ContentFragment fragment = (ContentFragment) target;
+                String s;
+                // 0 is View.VISIBLE, so the click action label follows the panel's current
+                // visibility.
+                if (fragment.panelView.getVisibility() == 0) {
+                    s = fragment.requireContext().getResources().getString(2131886305);
+                } else {
+                    s = fragment.requireContext().getResources().getString(2131886303);
+                }
+
+                // 16 is the click action id; this relabels the existing click rather than adding a
+                // new kind of action.
+                info.addAction(new AccessibilityActionWrapper(16, s));
+                return;
+            default:
+                delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
+                ((AccessibilityNodeInfo) info.nodeInfo).setCheckable(((NavigationMenuItemView) target).y);
+                return;
+        }
+    }
+}
