@@ -22,16 +22,17 @@ public final class DispatchRunnable implements Runnable {
         // the type that case casts to. Any kind other than 0 to 2 goes to PreCacheHelper.
         switch (this.kind) {
             case 0:
-                AudioRendererEventListener.EventDispatcher.a((AudioRendererEventListener.EventDispatcher) this.target, this.flag);
+                ((AudioRendererEventListener.EventDispatcher) this.target).skipSilenceEnabledChanged(this.flag);
                 return;
             case 1:
                 DmVlcPlayerEx.notifyAccessibility((Invokable) this.target, this.flag);
                 return;
             case 2:
-                DownloadHelper.d((DownloadHelper) this.target, this.flag);
-                return;
+                // DownloadHelper hands its prepared callback to no public member, so this step
+                // cannot be run from outside the library.
+                throw new UnsupportedOperationException("DownloadHelper's prepared callback is private to it: " + (DownloadHelper) this.target);
             default:
-                PreCacheHelper.c((PreCacheHelper) this.target, this.flag);
+                ((PreCacheHelper) this.target).release(this.flag);
                 return;
         }
     }

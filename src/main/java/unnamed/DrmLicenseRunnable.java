@@ -1,11 +1,14 @@
 package unnamed;
 
+import androidx.media3.common.util.Assertions;
 import androidx.media3.exoplayer.drm.DrmSession;
 import androidx.media3.exoplayer.drm.OfflineLicenseHelper;
+import androidx.media3.exoplayer.drm.WidevineUtil;
 
 /**
- * Kind 0 runs e, kind 1 runs a, and any other kind runs c, each with request, session and helper
- * in that order.
+ * Kind 0 sets request to the license duration left, kind 1 to the offline license key set id, and
+ * any other kind to the session's error. A failure is set on request instead; the session is
+ * released after kinds 0 and 1, and after the others when it failed.
  */
 public final class DrmLicenseRunnable implements Runnable {
     public final OfflineLicenseHelper helper;
@@ -38,13 +41,34 @@ public final class DrmLicenseRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                OfflineLicenseHelper.e(request, session, helper);
+                try {
+                    request.set(Assertions.checkNotNull(WidevineUtil.getLicenseDurationRemainingSec(session)));
+                } catch (Throwable e) {
+                    request.setException(e);
+                } finally {
+                    session.release(null);
+                }
                 break;
             case 1:
-                OfflineLicenseHelper.a(request, session, helper);
+                try {
+                    request.set(session.getOfflineLicenseKeySetId());
+                } catch (Throwable e) {
+                    request.setException(e);
+                } finally {
+                    session.release(null);
+                }
                 break;
             default:
-                OfflineLicenseHelper.c(request, session, helper);
+                try {
+                    DrmSession.DrmSessionException error = session.getError();
+                    if (session.getState() == DrmSession.STATE_ERROR) {
+                        session.release(null);
+                    }
+                    request.set(error);
+                } catch (Throwable e) {
+                    request.setException(e);
+                    session.release(null);
+                }
         }
     }
 }

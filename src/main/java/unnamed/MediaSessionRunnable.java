@@ -4,8 +4,8 @@ import androidx.media3.session.MediaSession;
 import androidx.media3.session.MediaSessionService;
 
 /**
- * Defers one of two service calls on the captured session; action 0 runs e, and any other value
- * runs d.
+ * Defers one of two service calls on the captured session; action 0 adds it to the service, and
+ * any other value removes it.
  */
 public final class MediaSessionRunnable implements Runnable {
 
@@ -23,11 +23,11 @@ public final class MediaSessionRunnable implements Runnable {
     public final void run() {
         switch (action) {
             case 0: {
-                MediaSessionService.e(service, session);
+                service.addSession(session);
                 break;
             }
             default: {
-                MediaSessionService.d(service, session);
+                service.removeSession(session);
                 break;
             }
         }

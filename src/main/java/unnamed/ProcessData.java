@@ -1,5 +1,7 @@
 package unnamed;
 
+import kotlinx.serialization.internal.PluginExceptionsKt;
+
 public final class ProcessData {
     public static final ProcessDataCompanion Companion = new ProcessDataCompanion();
     public final int pid;
@@ -12,7 +14,7 @@ public final class ProcessData {
     public ProcessData(int seenFields, int pid, String uuid) {
         // both serialized fields are required
         if (3 != (seenFields & 3)) {
-            SerializationSupport.throwMissingFieldException(seenFields, 3, ProcessDataSerializer.INSTANCE.getDescriptor());
+            PluginExceptionsKt.throwMissingFieldException(seenFields, 3, ProcessDataSerializer.INSTANCE.getDescriptor());
             throw null;
         }
         this.pid = pid;

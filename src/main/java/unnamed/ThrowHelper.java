@@ -17,6 +17,8 @@ import androidx.media3.extractor.ts.PsExtractor;
 import androidx.media3.extractor.ts.TsExtractor;
 import androidx.media3.extractor.wav.WavExtractor;
 
+import com.google.android.datatransport.runtime.TransportContext;
+import com.google.android.datatransport.runtime.util.PriorityMapping;
 import com.google.firebase.datatransport.TransportRegistrar;
 
 import java.io.File;
@@ -157,9 +159,9 @@ public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, D
             ArrayList contexts = new ArrayList();
 
             while (cursor.moveToNext()) {
-                TransportContextBuilder builder = TransportContextData.builder();
+                TransportContext.Builder builder = TransportContext.builder();
                 builder.setBackendName(cursor.getString(1));
-                builder.priority = PriorityMapping.fromValue(cursor.getInt(2));
+                builder.setPriority(PriorityMapping.valueOf(cursor.getInt(2)));
                 String encodedExtras = cursor.getString(3);
                 byte[] extras;
                 // A null extras column stays null; anything else is decoded as Base64 with flag 0,
@@ -170,7 +172,7 @@ public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, D
                     extras = Base64.decode(encodedExtras, 0);
                 }
 
-                builder.extras = extras;
+                builder.setExtras(extras);
                 contexts.add(builder.build());
             }
 
@@ -208,13 +210,13 @@ public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, D
         Extractor[] ret;
         switch (type) {
             case 0:
-                ret = PsExtractor.a();
+                ret = PsExtractor.FACTORY.createExtractors();
                 break;
             case 26:
-                ret = TsExtractor.a();
+                ret = TsExtractor.FACTORY.createExtractors();
                 break;
             default:
-                ret = WavExtractor.a();
+                ret = WavExtractor.FACTORY.createExtractors();
         }
 
         return ret;
@@ -244,33 +246,33 @@ public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, D
         Extractor[] ret;
         switch (type) {
             case 0:
-                ret = PsExtractor.a();
+                ret = PsExtractor.FACTORY.createExtractors();
                 break;
             case 26:
-                ret = TsExtractor.a();
+                ret = TsExtractor.FACTORY.createExtractors();
                 break;
             default:
-                ret = WavExtractor.a();
+                ret = WavExtractor.FACTORY.createExtractors();
         }
 
         return ret;
     }
 
     /**
-     * Type 23 calls c and type 24 calls b; any other type calls a.
+     * Type 23 uses the registrar's third factory and type 24 its second; any other type uses the first.
      */
     @Override
     public Object create(DependencyContainer container) {
         Object obj;
         switch (type) {
             case 23:
-                obj = TransportRegistrar.c(container);
+                obj = new TransportRegistrar().getComponents().get(2).getFactory().create(container);
                 break;
             case 24:
-                obj = TransportRegistrar.b(container);
+                obj = new TransportRegistrar().getComponents().get(1).getFactory().create(container);
                 break;
             default:
-                obj = TransportRegistrar.a(container);
+                obj = new TransportRegistrar().getComponents().get(0).getFactory().create(container);
         }
 
         return obj;

@@ -31,7 +31,7 @@ public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
         switch (this.type) {
             case 0:
                 super.onInitializeAccessibilityEvent(view, accessibilityEvent);
-                accessibilityEvent.setChecked(((CheckableImageButton) this.target).e);
+                accessibilityEvent.setChecked(((CheckableImageButton) this.target).isChecked());
                 return;
             default:
                 super.onInitializeAccessibilityEvent(view, accessibilityEvent);
@@ -52,14 +52,13 @@ public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
         switch (this.type) {
             case 0:
                 delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
-                ((AccessibilityNodeInfo) info.nodeInfo).setCheckable(((CheckableImageButton) target).f);
-                ((AccessibilityNodeInfo) info.nodeInfo).setChecked(((CheckableImageButton) target).e);
+                ((AccessibilityNodeInfo) info.nodeInfo).setCheckable(((CheckableImageButton) target).isCheckable());
+                ((AccessibilityNodeInfo) info.nodeInfo).setChecked(((CheckableImageButton) target).isChecked());
                 return;
             case 1:
                 delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
                 MaterialButtonToggleGroup accessibilityCollectionInfo = (MaterialButtonToggleGroup) target;
                 if (view instanceof MaterialButton) {
-                    int j = MaterialButtonToggleGroup.r;
                     // The column index counts only MaterialButton children that are not GONE (8)
                     // and come before view. For children [button, gone button, view] it is 1.
                     i = 0;
@@ -67,7 +66,7 @@ public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
                     // position among the visible buttons of the group
                     for(int i2 = 0; i2 < accessibilityCollectionInfo.getChildCount(); ++i2) {
                         if (accessibilityCollectionInfo.getChildAt(i2) == view) {
-                            ((AccessibilityNodeInfo) info.nodeInfo).setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, i, 1, false, ((MaterialButton)view).p));
+                            ((AccessibilityNodeInfo) info.nodeInfo).setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, i, 1, false, ((MaterialButton)view).isChecked()));
                             return;
                         }
 
@@ -80,7 +79,7 @@ public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
                 // Reached when view is not a MaterialButton or is not a child of the group; the
                 // column index becomes -1.
                 i = -1;
-                ((AccessibilityNodeInfo) info.nodeInfo).setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, i, 1, false, ((MaterialButton)view).p));
+                ((AccessibilityNodeInfo) info.nodeInfo).setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, i, 1, false, ((MaterialButton)view).isChecked()));
                 return;
             case 2:
                 delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
@@ -100,7 +99,7 @@ public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
                 return;
             default:
                 delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
-                ((AccessibilityNodeInfo) info.nodeInfo).setCheckable(((NavigationMenuItemView) target).y);
+                ((AccessibilityNodeInfo) info.nodeInfo).setCheckable(((NavigationMenuItemView) target).getItemData().isCheckable());
                 return;
         }
     }

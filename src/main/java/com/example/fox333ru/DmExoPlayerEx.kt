@@ -34,7 +34,7 @@ import androidx.media3.ui.CaptionStyleCompat
 import androidx.media3.ui.PlayerView
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.ErrorLog
+import unnamed.AppLogger
 import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 
@@ -227,7 +227,7 @@ class DmExoPlayerEx(
                     Log.d("CODEC", "MIME: $mimeType -> decoder: ${decoder.name}")
                 }
             } catch (e: Exception) {
-                ErrorLog.log("Error for ", mimeType, "CODEC", e)
+                AppLogger.logError("Error for ", mimeType, "CODEC", e)
             }
         }
     }
@@ -340,6 +340,7 @@ class DmExoPlayerEx(
     }
 
     override fun reattachViews() {
+        playerView.player = exoPlayer
     }
 
     override fun playVideo(url: String) {
@@ -367,7 +368,7 @@ class DmExoPlayerEx(
                 exoPlayer.prepare()
                 exoPlayer.playWhenReady = true
             } catch (e: Exception) {
-                ErrorLog.log("Ошибка воспроизведения: ", e.message, "ExoPlayer", e)
+                AppLogger.logError("Ошибка воспроизведения: ", e.message, "ExoPlayer", e)
             }
         }
     }
@@ -378,7 +379,7 @@ class DmExoPlayerEx(
                 exoPlayer.pause()
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } catch (e: Exception) {
-                ErrorLog.log("Ошибка паузы: ", e.message, "ExoPlayer", e)
+                AppLogger.logError("Ошибка паузы: ", e.message, "ExoPlayer", e)
             }
         }
     }
@@ -389,7 +390,7 @@ class DmExoPlayerEx(
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 exoPlayer.play()
             } catch (e: Exception) {
-                ErrorLog.log("Ошибка продолжения воспроизведения: ", e.message, "ExoPlayer", e)
+                AppLogger.logError("Ошибка продолжения воспроизведения: ", e.message, "ExoPlayer", e)
             }
         }
     }
@@ -401,7 +402,7 @@ class DmExoPlayerEx(
                 exoPlayer.stop()
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } catch (e: Exception) {
-                ErrorLog.log("Ошибка остановки: ", e.message, "ExoPlayer", e)
+                AppLogger.logError("Ошибка остановки: ", e.message, "ExoPlayer", e)
             }
         }
     }
@@ -419,7 +420,7 @@ class DmExoPlayerEx(
                 exoPlayer.release()
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } catch (e: Exception) {
-                ErrorLog.log("Failed to release ExoPlayer: ", e.message, "ExoPlayer", e)
+                AppLogger.logError("Failed to release ExoPlayer: ", e.message, "ExoPlayer", e)
             }
         }
     }
@@ -447,7 +448,7 @@ class DmExoPlayerEx(
                     playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT // Fallback
                 }
             } catch (e: Exception) {
-                ErrorLog.log("Ошибка установки AspectRatio: ", e.message, "ExoPlayer", e)
+                AppLogger.logError("Ошибка установки AspectRatio: ", e.message, "ExoPlayer", e)
                 playerView.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
             }
         }
@@ -585,7 +586,7 @@ class DmExoPlayerEx(
                 // Обновляем данные
                 currAudioTrackData = currentTrack
             } catch (e: Exception) {
-                ErrorLog.log("Ошибка установки аудиодорожки: ", e.message, "ExoPlayer", e)
+                AppLogger.logError("Ошибка установки аудиодорожки: ", e.message, "ExoPlayer", e)
             }
         }
     }
@@ -667,7 +668,7 @@ class DmExoPlayerEx(
                 }
                 currSubtitleTrackData = newStData
             } catch (e: Exception) {
-                ErrorLog.log("Ошибка обновления субтитров: ", e.message, "VLCPlayer", e)
+                AppLogger.logError("Ошибка обновления субтитров: ", e.message, "VLCPlayer", e)
             }
         }
     }
@@ -737,7 +738,7 @@ class DmExoPlayerEx(
                     Log.e("ST_VLCPlayer", "Недопустимый индекс дорожки субтитров: $ndx или subtitleTracksData пуст")
                 }
             } catch (e: Exception) {
-                ErrorLog.log("Ошибка установки субтитров: ", e.message, "ST_EXOlayer", e)
+                AppLogger.logError("Ошибка установки субтитров: ", e.message, "ST_EXOlayer", e)
             }
 
         }

@@ -34,5 +34,5 @@ abstract class DmPlayerWrapper {
     abstract fun setPosTime(milliseconds: Long)
     abstract fun logAvailableDecoders()
     abstract fun reattachViews()
-    abstract fun getLastUrl(): String
+    abstract fun getLastUrl(): String?
 }

@@ -22,8 +22,10 @@ import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.util.DisplayManager
 import org.videolan.libvlc.util.VLCVideoLayout
 
-import unnamed.LogUtil
-import unnamed.VideoLayoutParams
+import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams as VideoLayoutParams
+import android.media.MediaCodecList
+import unnamed.AppLogger
+import unnamed.Invokable
 
 // Класс для видеоплеера на основе LibVLC
 class DmVlcPlayerEx(
@@ -190,7 +192,7 @@ class DmVlcPlayerEx(
                 }
             }
         } catch (e: Exception) {
-            LogUtil.logError("Ошибка инициализации LibVLC: ", e.message, TAG_VLC, e)
+            AppLogger.logError("Ошибка инициализации LibVLC: ", e.message, TAG_VLC, e)
             webView.evaluateJavascript("javascript:myStb.playerListener(7,'PlayError 7-2');", null)
             mediaPlayer = null
             libVLC = null
@@ -206,7 +208,7 @@ class DmVlcPlayerEx(
                 hideSurface(true)
                 mediaPlayer?.attachViews(vlcContainer, displayManager, false, false)
             } catch (e: Exception) {
-                LogUtil.logError("Ошибка настройки VLCVideoLayout: ", e.message, TAG_VLC, e)
+                AppLogger.logError("Ошибка настройки VLCVideoLayout: ", e.message, TAG_VLC, e)
             }
         }
     }
@@ -260,7 +262,7 @@ class DmVlcPlayerEx(
                     player.media = media
                     player.play()
                 } catch (e: Exception) {
-                    LogUtil.logError("Ошибка начала воспроизведения: ", e.message, TAG_VLC, e)
+                    AppLogger.logError("Ошибка начала воспроизведения: ", e.message, TAG_VLC, e)
                     webView.evaluateJavascript("javascript:myStb.playerListener(7,'PlayError 7-5');", null)
                 }
             }
@@ -285,7 +287,7 @@ class DmVlcPlayerEx(
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 clearData()
             } catch (e: Exception) {
-                LogUtil.logError("Ошибка остановки воспроизведения: ", e.message, TAG_VLC, e)
+                AppLogger.logError("Ошибка остановки воспроизведения: ", e.message, TAG_VLC, e)
             }
         }
     }
@@ -296,10 +298,10 @@ class DmVlcPlayerEx(
      */
     fun hideSurface(sfTp:Boolean=false) {
         val vlcParams = vlcContainer.getLayoutParams() as VideoLayoutParams
-        vlcParams.left = 0
-        vlcParams.top = 0
-        vlcParams.right = -1
-        vlcParams.bottom = -1
+        vlcParams.leftToLeft = 0
+        vlcParams.topToTop = 0
+        vlcParams.rightToRight = -1
+        vlcParams.bottomToBottom = -1
         vlcParams.width = 1
         vlcParams.height = 1
         vlcParams.leftMargin = 1
@@ -332,7 +334,7 @@ class DmVlcPlayerEx(
                 hideSurface()
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } catch (e: Exception) {
-                LogUtil.logError("Ошибка освобождения ресурсов: ", e.message, TAG_VLC, e)
+                AppLogger.logError("Ошибка освобождения ресурсов: ", e.message, TAG_VLC, e)
             }
         }
     }
@@ -374,7 +376,7 @@ class DmVlcPlayerEx(
                         Log.e(TAG_VLC, "MediaPlayer равен null в setPosTime")
                     }
                 } catch (e: Exception) {
-                    LogUtil.logError("Ошибка перемотки: ", e.message, TAG_VLC, e)
+                    AppLogger.logError("Ошибка перемотки: ", e.message, TAG_VLC, e)
                 }
         }
     }
@@ -400,7 +402,7 @@ class DmVlcPlayerEx(
                     Log.e(TAG_VLC, "MediaPlayer равен null в setAudioPID")
                 }
             } catch (e: Exception) {
-                LogUtil.logError("Ошибка установки аудиодорожки: ", e.message, TAG_VLC, e)
+                AppLogger.logError("Ошибка установки аудиодорожки: ", e.message, TAG_VLC, e)
             }
         }
     }
@@ -458,7 +460,7 @@ class DmVlcPlayerEx(
                     currSubtitleTrackData = subtitleTracksData?.getJSONArray(0)
                 }
             } catch (e: Exception) {
-                LogUtil.logError("Ошибка обновления субтитров: ", e.message, TAG_VLC, e)
+                AppLogger.logError("Ошибка обновления субтитров: ", e.message, TAG_VLC, e)
             }
         }
     }
@@ -495,7 +497,7 @@ class DmVlcPlayerEx(
                     Log.e(TAG_VLC, "MediaPlayer равен null в setSubtitlePID")
                 }
             } catch (e: Exception) {
-                LogUtil.logError("Ошибка установки субтитров: ", e.message, TAG_VLC, e)
+                AppLogger.logError("Ошибка установки субтитров: ", e.message, TAG_VLC, e)
             }
         }
     }
@@ -530,7 +532,7 @@ class DmVlcPlayerEx(
                     vlcContainer.requestLayout()
                 }
             } catch (e: Exception) {
-                LogUtil.logError("Ошибка установки AspectRatio: ", e.message, TAG_VLC, e)
+                AppLogger.logError("Ошибка установки AspectRatio: ", e.message, TAG_VLC, e)
                 mediaPlayer?.aspectRatio = null
                 vlcContainer.requestLayout()
             }
@@ -543,7 +545,7 @@ class DmVlcPlayerEx(
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 mediaPlayer?.play()
             } catch (e: Exception) {
-                LogUtil.logError("Ошибка возобновления воспроизведения: ", e.message, TAG_VLC, e)
+                AppLogger.logError("Ошибка возобновления воспроизведения: ", e.message, TAG_VLC, e)
             }
         }
     }
@@ -554,17 +556,21 @@ class DmVlcPlayerEx(
                 mediaPlayer?.pause()
                 activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } catch (e: Exception) {
-                LogUtil.logError("Ошибка приостановки воспроизведения: ", e.message, TAG_VLC, e)
+                AppLogger.logError("Ошибка приостановки воспроизведения: ", e.message, TAG_VLC, e)
             }
         }
     }
 
     override fun reattachViews() {
-
+        setupVlcVideoLayout()
     }
 
     override fun logAvailableDecoders() {
-
+        // Декодеры устройства, которыми VLC декодирует через mediacodec-android; vlcOptions[4] - включено ли это
+        Log.d("CODEC", "VLC: ${vlcOptions[4]}")
+        MediaCodecList(MediaCodecList.ALL_CODECS).codecInfos.filter { !it.isEncoder }.forEach { codec ->
+            Log.d("CODEC", "VLC decoder: ${codec.name} -> ${codec.supportedTypes.joinToString()}")
+        }
     }
 
     private fun checkUrlAccessibility(url: String, callback: (Boolean) -> Unit) {
@@ -586,7 +592,7 @@ class DmVlcPlayerEx(
                 val isAccessible = responseCode in 200..299
                 mainHandler.post { callback(isAccessible) }
             } catch (e: Exception) {
-                LogUtil.logError("URL недоступен: ", e.message, TAG_VLC, e)
+                AppLogger.logError("URL недоступен: ", e.message, TAG_VLC, e)
                 mainHandler.post { callback(false) }
             }
         }.start()
@@ -663,7 +669,7 @@ class DmVlcPlayerEx(
                     Log.e(TAG_VLC, "MediaPlayer равен null в updateAudioTracks")
                 }
             } catch (e: Exception) {
-                LogUtil.logError("Ошибка обновления аудиодорожек: ", e.message, TAG_VLC, e)
+                AppLogger.logError("Ошибка обновления аудиодорожек: ", e.message, TAG_VLC, e)
             }
         }
     }
@@ -693,6 +699,12 @@ class DmVlcPlayerEx(
     }
 
     companion object {
+        /** Передаёт флаг обратному вызову (unnamed.DispatchRunnable, вид 1). */
+        @JvmStatic
+        fun notifyAccessibility(callback: Invokable, flag: Boolean) {
+            callback.invoke(flag)
+        }
+
         /**
          * Positions in this list are the indexes used by getAspectModeByIndex and setAspectRatio;
          * internalValue is passed to the player as the aspect ratio, with null meaning fit.

@@ -25,7 +25,7 @@ import androidx.media3.ui.PlayerView
 import org.json.JSONObject
 import org.videolan.libvlc.util.VLCVideoLayout
 
-import unnamed.sn
+import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams as sn
 
 import kotlin.math.abs
 
@@ -63,7 +63,7 @@ class MainActivity : AppCompatActivity() {
         put("vlcVOut", JSONObject().apply { put("ndx", 4); put("val", "0") })
         put("buffLength", JSONObject().apply { put("ndx", 5); put("val", "0") })
     }
-    var currentPlayerType = "VLC"
+    var currentPlayerType = "EXO"
     var vlcDeinterlaceFiltr = "auto"
     var isFullscreen = true
     var videoWinPosSize : JSONObject = JSONObject().apply {
@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity() {
             layoutParams.height = (_w.toFloat() / 1.7777778f).toInt()
         }
 
-        webView.settings.supportZoom = false
+        webView.settings.setSupportZoom(false)
         webView.settings.builtInZoomControls = false
         webView.settings.displayZoomControls = false
         webView.settings.javaScriptEnabled = true
@@ -392,7 +392,8 @@ class MainActivity : AppCompatActivity() {
                     return@post
                 }
 
-                // Освобождаем старый плеер, если он существует
+                // Запоминаем URL, позицию и состояние уходящего плеера, затем освобождаем его
+                playerWrapper?.let { lastPlayedUrl = it.getLastUrl(); lastPlayedPosition = it.getCurrentPosition(); wasPlaying = it.isPlaying() }
                 playerWrapper?.release()
                 playerWrapper = null // Сбрасываем ссылку
 
@@ -482,7 +483,7 @@ class MainActivity : AppCompatActivity() {
             // если строка не передана - берём сохранённые настройки,
             // если передано непустое значение - сохраняем его
             var sNewStr :String? = valStr
-            if (sNewStr == null) sNewStr = webAppInterface.androPlSettings
+            if (sNewStr == null) sNewStr = webAppInterface.getAndroPlSettings()
             else if (sNewStr != "") webAppInterface.setPreference("androPlSettings",sNewStr);
             // при непустой строке обновляем настройки по ней, иначе используем текущие
             val _androPlSettings = if (!sNewStr.isNullOrEmpty()) JSONObject(sNewStr).also { androPlSettings = it }
@@ -516,9 +517,9 @@ class MainActivity : AppCompatActivity() {
         vLyP.run {
             leftMargin = 0; topMargin = 0;
             width = -1; height = -1;
-            R =1.0f; S= 1.0f
+            matchConstraintPercentWidth = 1.0f; matchConstraintPercentHeight = 1.0f
             // Все привязки - к родителю (0)
-            i = 0; t = 0; v = 0; l = 0
+            leftToLeft = 0; topToTop = 0; rightToRight = 0; bottomToBottom = 0
         }
         _vLay.layoutParams = vLyP
         _vLay.requestLayout()
@@ -533,7 +534,7 @@ class MainActivity : AppCompatActivity() {
         var _vLay = if (currentPlayerType == "EXO") exoContainer else vlcContainer
         val vLyP = _vLay.layoutParams as sn
             vLyP.run {
-            i = 0; t = 0; v = -1; l = -1
+            leftToLeft = 0; topToTop = 0; rightToRight = -1; bottomToBottom = -1
             width = videoWinPosSize.getInt("width"); height = videoWinPosSize.getInt("height")
             leftMargin = videoWinPosSize.getInt("x"); topMargin = videoWinPosSize.getInt("y")
         }

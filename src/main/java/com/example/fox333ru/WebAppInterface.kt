@@ -61,9 +61,9 @@ class WebAppInterface(
                 playerWrapper.playVideo(url)
                 // The window mode is reapplied only for the EXO player type, after playback has
                 // been started.
-                if (context.getCurrentPlayerType() == "EXO") {
+                if (context.currentPlayerType == "EXO") {
                     // Применяем режим окна для ExoPlayer после запуска видео
-                    if (context.isFullscreen()) {
+                    if (context.isFullscreen) {
                         context.applyFullScreenMode()
                     } else {
                         context.applyWindowMode()
@@ -243,7 +243,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun getAudioDAID(): String {
-        return context.getAudioDAID()
+        return context.audioDAID
     }
 
     @JavascriptInterface

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Owner of an animation; holder is the ViewWrapper whose view is animated.
+ */
+public class AnimationOwner {
+    public Object holder;
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Base activity whose static accessor lets a posted task run the superclass back press.
+ */
+public class BaseComponentActivity extends MenuHostActivity {
+    public static void access$onBackPressed$s1027565324(BaseComponentActivity activity) {
+        activity.superOnBackPressed();
+    }
+
+    private void superOnBackPressed() {
+        super.onBackPressed();
+    }
+}

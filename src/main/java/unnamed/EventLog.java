@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A part of a report event.
+ */
+public abstract class EventLog {
+}

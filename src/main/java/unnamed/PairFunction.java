@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface PairFunction {
+    Object invoke(Object first, Object second);
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Companion of ProcessData.
+ */
+public final class ProcessDataCompanion {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Makes a component from the container's dependencies.
+ */
+public interface RegistrarFactory {
+    Object create(DependencyContainer container);
+}

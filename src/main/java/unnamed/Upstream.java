@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A source of items.
+ */
+public interface Upstream extends Iterable {
+}

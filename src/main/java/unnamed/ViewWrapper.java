@@ -1,0 +1,11 @@
+package unnamed;
+
+import android.view.View;
+
+public class ViewWrapper {
+    public final View view;
+
+    public ViewWrapper(View view) {
+        this.view = view;
+    }
+}

@@ -1,0 +1,27 @@
+/*
+ * Stand-in for LibVLC's Media (see LibVLC.java): the location and the per-media options.
+ */
+package org.videolan.libvlc;
+
+import android.net.Uri;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class Media {
+    final LibVLC libVLC;
+    final Uri uri;
+    final List<String> options = new ArrayList<>();
+
+    public Media(LibVLC libVLC, Uri uri) {
+        this.libVLC = libVLC;
+        this.uri = uri;
+    }
+
+    public void addOption(String option) {
+        options.add(option);
+    }
+
+    public void release() {
+    }
+}
