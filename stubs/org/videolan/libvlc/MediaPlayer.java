@@ -68,6 +68,7 @@ public class MediaPlayer {
     private final Runnable tick = this::tick;
     private EventListener listener;
     private Media media;
+    private boolean probing;
     private boolean probed;
     private boolean playing;
     private long time;
@@ -103,6 +104,7 @@ public class MediaPlayer {
     public void setMedia(Media media) {
         stop();
         this.media = media;
+        probing = false;
         probed = false;
         length = -1;
         audioTracks = null;
@@ -112,22 +114,24 @@ public class MediaPlayer {
     }
 
     public void play() {
-        if (media == null || playing) {
+        if (media == null || playing || probing) {
             return;
         }
         if (probed) {
             start();
             return;
         }
-        Media probing = media;
-        MetadataRetriever retriever = new MetadataRetriever.Builder(libVLC.context, MediaItem.fromUri(probing.uri)).build();
+        Media opened = media;
+        probing = true;
+        MetadataRetriever retriever = new MetadataRetriever.Builder(libVLC.context, MediaItem.fromUri(opened.uri)).build();
         ListenableFuture<TrackGroupArray> groups = retriever.retrieveTrackGroups();
         ListenableFuture<Long> duration = retriever.retrieveDurationUs();
         Futures.whenAllComplete(groups, duration).run(() -> {
             retriever.close();
-            if (media != probing) {
+            if (media != opened) {
                 return;
             }
+            probing = false;
             try {
                 readTracks(Futures.getDone(groups));
                 long durationUs = Futures.getDone(duration);

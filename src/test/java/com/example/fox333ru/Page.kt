@@ -70,3 +70,41 @@ class Page(val controller: ActivityController<MainActivity>) {
         }
     }
 }
+
+/** Serves the test media over http on 127.0.0.1, with HEAD and byte ranges as a media server does. */
+object MediaServer {
+    private val server = com.sun.net.httpserver.HttpServer.create(java.net.InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { exchange ->
+            val body = MediaServer::class.java.getResourceAsStream("/media" + exchange.requestURI.path)?.readBytes()
+            if (body == null) {
+                exchange.sendResponseHeaders(404, -1)
+            } else {
+                val from = Regex("""bytes=(\d+)-""").find(exchange.requestHeaders.getFirst("Range") ?: "")?.groupValues?.get(1)?.toInt() ?: 0
+                val part = body.copyOfRange(minOf(from, body.size), body.size)
+                exchange.responseHeaders.add("Accept-Ranges", "bytes")
+                if (from > 0) exchange.responseHeaders.add("Content-Range", "bytes $from-${body.size - 1}/${body.size}")
+                val status = if (from > 0) 206 else 200
+                if (exchange.requestMethod == "HEAD") {
+                    exchange.responseHeaders.add("Content-Length", part.size.toString())
+                    exchange.sendResponseHeaders(status, -1)
+                } else {
+                    exchange.sendResponseHeaders(status, part.size.toLong())
+                    exchange.responseBody.write(part)
+                }
+            }
+            exchange.close()
+        }
+        start()
+    }
+
+    fun url(name: String) = "http://127.0.0.1:${server.address.port}/$name"
+}
+
+/** Player settings as the page saves them, with the given player type and VLC values. */
+fun settings(playerType: String = "0", deinterlace: String = "auto", loopFilter: String = "3", hwCodec: String = "0", vout: String = "0", buffer: String = "0"): String {
+    val values = listOf("playerType" to playerType, "vlcDeinterlace" to deinterlace, "vlcAFFilter" to loopFilter,
+        "vlcAVCodec" to hwCodec, "vlcVOut" to vout, "buffLength" to buffer)
+    return org.json.JSONObject().apply {
+        values.forEachIndexed { i, (key, value) -> put(key, org.json.JSONObject().put("ndx", i).put("val", value)) }
+    }.toString()
+}
