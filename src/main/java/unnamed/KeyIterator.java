@@ -26,7 +26,7 @@ public final class KeyIterator implements Iterator {
             throw new NoSuchElementException();
         }
         last = index++;
-        return map.keys.get(last);
+        return map.keyList.get(last);
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class KeyIterator implements Iterator {
         if (last < 0) {
             throw new IllegalStateException();
         }
-        map.remove(map.keys.get(last));
+        map.remove(map.keyList.get(last));
         index = last;
         last = -1;
     }

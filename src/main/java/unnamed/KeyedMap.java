@@ -11,36 +11,36 @@ import java.util.Set;
  */
 public class KeyedMap extends AbstractMap {
     public int size;
-    final ArrayList keys = new ArrayList();
-    final ArrayList values = new ArrayList();
+    final ArrayList keyList = new ArrayList();
+    final ArrayList valueList = new ArrayList();
 
     @Override
     public Object get(Object key) {
-        int index = keys.indexOf(key);
-        return index < 0 ? null : values.get(index);
+        int index = keyList.indexOf(key);
+        return index < 0 ? null : valueList.get(index);
     }
 
     @Override
     public Object put(Object key, Object value) {
-        int index = keys.indexOf(key);
+        int index = keyList.indexOf(key);
         if (index >= 0) {
-            return values.set(index, value);
+            return valueList.set(index, value);
         }
-        keys.add(key);
-        values.add(value);
+        keyList.add(key);
+        valueList.add(value);
         size++;
         return null;
     }
 
     @Override
     public Object remove(Object key) {
-        int index = keys.indexOf(key);
+        int index = keyList.indexOf(key);
         if (index < 0) {
             return null;
         }
-        keys.remove(index);
+        keyList.remove(index);
         size--;
-        return values.remove(index);
+        return valueList.remove(index);
     }
 
     @Override

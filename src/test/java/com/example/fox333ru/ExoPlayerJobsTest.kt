@@ -1,6 +1,7 @@
 package com.example.fox333ru
 
 import android.media.MediaFormat
+import android.os.Looper
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.media3.ui.PlayerView
 import org.json.JSONArray
@@ -12,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLog
@@ -94,12 +96,16 @@ class ExoPlayerJobsTest {
         assertEquals("EN", tracks.getJSONArray(0).getString(2))
         assertEquals("RU", tracks.getJSONArray(1).getString(2))
         assertTrue(tracks.getJSONArray(1).getString(3).endsWith(" - [RU]"))
-        page.bridge.setAudioPID(1)
-        page.run(50)
-        assertEquals("RU", JSONArray(page.bridge.getCurrentAudioPID()).getString(2))
-        page.bridge.setAudioPID(5)
-        page.run(50)
-        val current = JSONArray(page.bridge.getCurrentAudioPID())
+        // read as soon as the choice is made: this host has no AAC decoder, so playing the chosen
+        // track then fails, and the failure clears the track data
+        fun Page.choose(pid: Int): JSONArray {
+            val before = bridge.getCurrentAudioPID()
+            bridge.setAudioPID(pid)
+            repeat(1000) { if (bridge.getCurrentAudioPID() == before) shadowOf(Looper.getMainLooper()).runOneTask() }
+            return JSONArray(bridge.getCurrentAudioPID())
+        }
+        assertEquals("RU", page.choose(1).getString(2))
+        val current = exoPage().playing().choose(5)
         assertEquals(0, current.getInt(0))
         assertEquals("EN", current.getString(2))
     }

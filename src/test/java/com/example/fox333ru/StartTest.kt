@@ -1,6 +1,7 @@
 package com.example.fox333ru
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,7 +18,8 @@ class StartTest {
         val webView = page.activity.webView
         assertEquals("http://stb.tvportal.example/index.php?resolution=1280", shadowOf(webView).lastLoadedUrl)
         assertTrue(page.bridge is WebAppInterface)
-        // default settings name VLC (player type "1"), which the start applies
+        // default settings name VLC (player type "1"), which the start applies in place of the ExoPlayer
         assertTrue(webView.settings.userAgentString, webView.settings.userAgentString.contains("DMAndroPlayer/VLC/1.0/${Page.DEVICE_ID}"))
+        assertNull(page.activity.findViewById<androidx.media3.ui.PlayerView>(R.id.playerView).player)
     }
 }
