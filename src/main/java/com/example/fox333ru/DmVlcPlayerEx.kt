@@ -1,6 +1,7 @@
 package com.example.fox333ru
 
 import android.app.Activity
+import android.media.MediaCodecList
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -23,7 +24,6 @@ import org.videolan.libvlc.util.DisplayManager
 import org.videolan.libvlc.util.VLCVideoLayout
 
 import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams as VideoLayoutParams
-import android.media.MediaCodecList
 import unnamed.AppLogger
 import unnamed.Invokable
 

@@ -1,5 +1,6 @@
 package com.example.fox333ru
 
+import android.media.MediaFormat
 import android.view.View
 import androidx.constraintlayout.widget.ConstraintLayout
 import org.json.JSONArray
@@ -12,7 +13,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaCodecList
 import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.util.VLCVideoLayout
 
@@ -180,8 +183,12 @@ class VlcPlayerJobsTest {
         page.run()
         assertEquals(View.VISIBLE, page.vlcContainer.visibility)
 
+        val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/flac") }
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.flac.decoder")
+            .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).build()).build())
         page.bridge.showSupportedCodecs()
-        assertTrue(ShadowLog.getLogsForTag("CODEC").any { it.msg == "VLC: --avcodec-hw=mediacodec-android" })
+        val logged = ShadowLog.getLogsForTag("CODEC").map { it.msg }
+        assertTrue(logged.containsAll(listOf("VLC: --avcodec-hw=mediacodec-android", "VLC decoder: c2.test.flac.decoder -> audio/flac")))
 
         val vlc = page.player
         page.bridge.switchPlayer("EXO")
