@@ -24,9 +24,4 @@ public class ReadOnlySet extends AbstractSet {
     public int size() {
         return elements.size();
     }
-
-    @Override
-    public boolean contains(Object o) {
-        return elements.contains(o);
-    }
 }

@@ -44,7 +44,9 @@ class VlcPlayerJobsTest {
     fun playPauseContinueStop() {
         val page = Page.start(settings(playerType = "1", buffer = "2500")).playing()
         assertTrue(page.player is DmVlcPlayerEx)
-        assertEquals("2500", (page.player as DmVlcPlayerEx).cacheSize)
+        val currentMedia = DmVlcPlayerEx::class.java.getDeclaredField("currentMedia").apply { isAccessible = true }.get(page.player)
+        val mediaOptions = currentMedia.javaClass.getDeclaredField("options").apply { isAccessible = true }.get(currentMedia)
+        assertEquals(listOf(":network-caching=2500", ":file-caching=2500"), mediaOptions)
         assertTrue(page.bridge.isPlaying())
         assertEquals(View.VISIBLE, page.vlcContainer.visibility)
         page.bridge.pause()
