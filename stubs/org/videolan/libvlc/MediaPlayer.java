@@ -79,7 +79,6 @@ public class MediaPlayer {
     private int audioTrack = -1;
     private int spuTrack = -1;
     private String aspectRatio;
-    private VLCVideoLayout videoLayout;
 
     public MediaPlayer(LibVLC libVLC) {
         this.libVLC = libVLC;
@@ -89,12 +88,13 @@ public class MediaPlayer {
         this.listener = listener;
     }
 
+    /**
+     * Nothing is drawn, so there is no surface to bind to the layout.
+     */
     public void attachViews(VLCVideoLayout layout, DisplayManager displayManager, boolean subtitles, boolean textureView) {
-        videoLayout = layout;
     }
 
     public void detachViews() {
-        videoLayout = null;
     }
 
     public Media getMedia() {
@@ -227,7 +227,6 @@ public class MediaPlayer {
         stop();
         media = null;
         listener = null;
-        videoLayout = null;
     }
 
     public boolean isPlaying() {
