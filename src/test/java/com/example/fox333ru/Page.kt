@@ -43,9 +43,9 @@ class Page(val controller: ActivityController<MainActivity>) {
     }
 
     /** Runs the app until check holds, failing after timeoutMs of device time. */
-    fun until(timeoutMs: Long = 20000, check: () -> Boolean) {
+    fun until(timeoutMs: Long = 20000, condition: () -> Boolean) {
         var waited = 0L
-        while (!check()) {
+        while (!condition()) {
             check(waited < timeoutMs) { "condition not met in $timeoutMs ms; page saw $scripts" }
             run(20)
             waited += 20
