@@ -123,9 +123,12 @@ class AppJobsTest {
         assertEquals(width, page.activity.widthScreen)
         assertEquals(height, page.activity.heightScreen)
         page.bridge.setVideoWinPosAcWeb(640, 360, 320, 180)
-        page.run()
+        page.run(50)
         val params = page.exoContainer.layoutParams as ConstraintLayout.LayoutParams
         assertEquals(listOf(x, y, w, h), listOf(params.leftMargin, params.topMargin, params.width, params.height))
+        // the window lies over the page's own spot, measured from where the layout puts the page
+        val web = page.activity.webView
+        assertEquals(listOf(x, y), listOf(web.left + 640 * web.width / 1280, web.top + 360 * web.height / 720))
         assertEquals(listOf(0, 0, -1, -1), listOf(params.leftToLeft, params.topToTop, params.rightToRight, params.bottomToBottom))
         assertFalse(page.activity.isFullscreen)
 

@@ -2,6 +2,7 @@ package com.example.fox333ru
 
 import android.os.Looper
 import android.provider.Settings
+import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebView
 import org.robolectric.RuntimeEnvironment
@@ -12,6 +13,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.reflector.Direct
+import org.robolectric.util.reflector.ForType
+import org.robolectric.util.reflector.Reflector.reflector
 import java.time.Duration
 
 /** The portal page's side of the WebView: keeps every script the app evaluates on it. */
@@ -23,6 +27,17 @@ class PageShadow : ShadowWebView() {
     override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
         scripts.add(script)
         super.evaluateJavascript(script, callback)
+    }
+
+    /** Takes the frame the layout gives, as a device's WebView does; Robolectric's keeps none. */
+    @Implementation
+    protected fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean =
+        reflector(ViewFrame::class.java, realView).setFrame(left, top, right, bottom)
+
+    @ForType(View::class)
+    interface ViewFrame {
+        @Direct
+        fun setFrame(left: Int, top: Int, right: Int, bottom: Int): Boolean
     }
 }
 
