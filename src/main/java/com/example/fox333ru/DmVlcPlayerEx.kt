@@ -562,7 +562,8 @@ class DmVlcPlayerEx(
     }
 
     override fun reattachViews() {
-        setupVlcVideoLayout()
+        mediaPlayer?.detachViews()
+        mediaPlayer?.attachViews(vlcContainer, DisplayManager(activity, null, false, false, false), false, false)
     }
 
     override fun logAvailableDecoders() {

@@ -178,12 +178,12 @@ class VlcPlayerJobsTest {
     @Test
     fun reattachCodecsAndRelease() {
         val page = Page.start().playing()
-        page.bridge.stop()
+        page.bridge.switchFullScr(1)
         page.run()
-        assertEquals(View.GONE, page.vlcContainer.visibility)
         page.bridge.reattachPlayerViews()
         page.run()
-        assertEquals(View.VISIBLE, page.vlcContainer.visibility)
+        val window = page.vlcContainer.layoutParams
+        assertEquals(listOf(View.VISIBLE, -1, -1), listOf(page.vlcContainer.visibility, window.width, window.height))
 
         val format = MediaFormat().apply { setString(MediaFormat.KEY_MIME, "audio/flac") }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.flac.decoder")
