@@ -6,6 +6,8 @@ import androidx.media3.exoplayer.source.preload.PreCacheHelper;
 
 import com.example.fox333ru.DmVlcPlayerEx;
 
+import java.lang.reflect.Field;
+
 public final class DispatchRunnable implements Runnable {
     public final int kind;
     public final Object target;
@@ -18,7 +20,7 @@ public final class DispatchRunnable implements Runnable {
     }
 
     public final void run() {
-        // The kind picks which static call receives the target and the flag. The target must have
+        // The kind picks which call receives the target and the flag. The target must have
         // the type that case casts to. Any kind other than 0 to 2 goes to PreCacheHelper.
         switch (this.kind) {
             case 0:
@@ -28,9 +30,15 @@ public final class DispatchRunnable implements Runnable {
                 DmVlcPlayerEx.notifyAccessibility((Invokable) this.target, this.flag);
                 return;
             case 2:
-                // DownloadHelper hands its prepared callback to no public member, so this step
-                // cannot be run from outside the library.
-                throw new UnsupportedOperationException("DownloadHelper's prepared callback is private to it: " + (DownloadHelper) this.target);
+                // DownloadHelper keeps its prepared callback in a private field, read here.
+                try {
+                    Field callback = DownloadHelper.class.getDeclaredField("callback");
+                    callback.setAccessible(true);
+                    ((DownloadHelper.Callback) callback.get(this.target)).onPrepared((DownloadHelper) this.target, this.flag);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+                return;
             default:
                 ((PreCacheHelper) this.target).release(this.flag);
                 return;

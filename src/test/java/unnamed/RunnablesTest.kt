@@ -2,6 +2,7 @@ package unnamed
 
 import android.os.Handler
 import android.os.Looper
+import androidx.media3.common.MediaItem
 import androidx.media3.decoder.CryptoConfig
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.audio.AudioRendererEventListener
@@ -14,7 +15,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.IOException
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -38,7 +39,14 @@ class RunnablesTest {
         val flags = mutableListOf<Any?>()
         DispatchRunnable(1, Invokable { flags.add(it) }, false).run()
         assertEquals(listOf<Any?>(false), flags)
-        assertThrows(UnsupportedOperationException::class.java) { DispatchRunnable(2, null as DownloadHelper?, true).run() }
+        val prepared = mutableListOf<Boolean>()
+        val helper = DownloadHelper.forMediaItem(RuntimeEnvironment.getApplication(), MediaItem.fromUri("file:///clip.mp4"))
+        helper.prepare(object : DownloadHelper.Callback {
+            override fun onPrepared(helper: DownloadHelper, tracksInfoAvailable: Boolean) { prepared.add(tracksInfoAvailable) }
+            override fun onPrepareError(helper: DownloadHelper, e: IOException) {}
+        })
+        DispatchRunnable(2, helper, true).run()
+        assertEquals(listOf(true), prepared)
     }
 
     class Session(private val state: Int, private val keys: Map<String, String> = emptyMap()) : DrmSession {
