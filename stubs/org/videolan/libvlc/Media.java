@@ -9,12 +9,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class Media {
-    final LibVLC libVLC;
     final Uri uri;
     final List<String> options = new ArrayList<>();
 
     public Media(LibVLC libVLC, Uri uri) {
-        this.libVLC = libVLC;
         this.uri = uri;
     }
 
