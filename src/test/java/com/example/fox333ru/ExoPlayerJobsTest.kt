@@ -122,8 +122,7 @@ class ExoPlayerJobsTest {
         page.run(50)
         assertEquals("EN", JSONArray(page.bridge.getCurrentSubtitlePID()).getString(2))
         page.bridge.setSubtitlePID(0)
-        page.run(50)
-        assertEquals("OFF", JSONArray(page.bridge.getCurrentSubtitlePID()).getString(2))
+        page.until { JSONArray(page.bridge.getCurrentSubtitlePID()).getString(2) == "OFF" }
     }
 
     @Test
