@@ -395,15 +395,13 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun setPreference(key: String, value: String) {
-        // The write is posted, so a getPreference called right after this returns may not see the
-        // new value yet.
-        mainHandler.post {
-            try {
-                val sharedPrefs = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
-                sharedPrefs.edit().putString(key, value).apply()
-            } catch (e: Exception) {
-                AppLogger.logError("Ошибка сохранения настройки: ", e.message, "WebAppInterface", e)
-            }
+        // Written at once (apply updates the in-memory values before returning), so a
+        // getPreference called right after this returns sees the new value.
+        try {
+            val sharedPrefs = context.getSharedPreferences("app_preferences", Context.MODE_PRIVATE)
+            sharedPrefs.edit().putString(key, value).apply()
+        } catch (e: Exception) {
+            AppLogger.logError("Ошибка сохранения настройки: ", e.message, "WebAppInterface", e)
         }
     }
 

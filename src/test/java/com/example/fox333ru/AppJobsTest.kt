@@ -65,7 +65,7 @@ class AppJobsTest {
         page.bridge.setPreference("obj", """{"type":"Object","data":{"a":1}}""")
         page.bridge.setPreference("arr", """{"type":"Array","data":[1,2]}""")
         page.bridge.setPreference("notArr", """{"type":"Array","data":3}""")
-        page.run()
+        // read back at once, as the page does right after saving
         typed.values.forEachIndexed { i, expected -> assertEquals("k$i", expected, page.bridge.getPreferenceTyped("k$i")) }
         assertEquals(1, (page.bridge.getPreferenceTyped("obj") as JSONObject).getInt("a"))
         assertEquals(2, (page.bridge.getPreferenceTyped("arr") as JSONArray).length())
