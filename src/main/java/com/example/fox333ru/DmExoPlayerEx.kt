@@ -60,6 +60,7 @@ class DmExoPlayerEx(
     var currMediaDuration: Long = 0
         private set
     private var lastUrl: String? = null
+    private var subtitlesResetPending = false // субтитры выключаются только при старте нового медиа
     private var positionUpdateRunnable: Runnable? = null
     private val mainHandler = Handler(Looper.getMainLooper())
     private val currentPosition = AtomicLong(0)
@@ -351,6 +352,7 @@ class DmExoPlayerEx(
         // its application thread.
         mainHandler.post {
             try {
+                subtitlesResetPending = true
                 activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
                 val dataSourceFactory = DefaultDataSource.Factory(activity)
                 val mediaItem = MediaItem.fromUri(url)
@@ -653,6 +655,9 @@ class DmExoPlayerEx(
 
                 subtitleTracksData = newSubtitleTracksData
 
+                // A resume after a pause keeps the chosen track; only a new start turns subtitles off
+                if (!subtitlesResetPending) return@post
+                subtitlesResetPending = false
                 // Отключаем все субтитры
                 trackSelector.parameters = trackSelector.parameters.buildUpon()
                     .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true)

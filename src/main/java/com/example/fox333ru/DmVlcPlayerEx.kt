@@ -38,6 +38,7 @@ class DmVlcPlayerEx(
     private var libVLC: LibVLC? = null
     private var currentMedia: Media? = null
     private var lastUrl: String? = null // Последний воспроизведённый URL
+    private var subtitlesResetPending = false // субтитры выключаются только при старте нового медиа
     @Volatile private var audioTracksData: JSONArray? = null // Массив аудиодорожек
     @Volatile private var currAudioTrackData: JSONArray? = null // Текущая аудиодорожка
     @Volatile private var subtitleTracksData: JSONArray? = null // Массив дорожек субтитров
@@ -257,6 +258,7 @@ class DmVlcPlayerEx(
                         addOption(":file-caching=${cacheSize}")
                     }
                     currentMedia = media
+                    subtitlesResetPending = true
 
                     // Устанавливаем Media и начинаем воспроизведение
                     player.media = media
@@ -437,6 +439,9 @@ class DmVlcPlayerEx(
                             })
                         }
                     }
+                    // A resume after a pause keeps the chosen track; only a new start turns subtitles off
+                    if (!subtitlesResetPending) return@post
+                    subtitlesResetPending = false
                     // Отключаем субтитры
                     mediaPlayer?.spuTrack = -1
                     // Устанавливаем по умолчанию первую дорожку ("Disable")

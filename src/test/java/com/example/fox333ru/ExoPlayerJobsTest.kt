@@ -121,6 +121,13 @@ class ExoPlayerJobsTest {
         page.bridge.setSubtitlePID(1)
         page.run(50)
         assertEquals("EN", JSONArray(page.bridge.getCurrentSubtitlePID()).getString(2))
+        // a pause and resume is no new start: the chosen track stays
+        page.bridge.pause()
+        page.until { page.scripts.last().contains("playerListener(6,'PausePlay')") }
+        page.bridge.continuePlay()
+        page.until { page.scripts.last().contains("playerListener(5,'StartPlay')") }
+        page.run(50)
+        assertEquals("EN", JSONArray(page.bridge.getCurrentSubtitlePID()).getString(2))
         page.bridge.setSubtitlePID(0)
         page.until { JSONArray(page.bridge.getCurrentSubtitlePID()).getString(2) == "OFF" }
     }

@@ -152,6 +152,14 @@ class VlcPlayerJobsTest {
         page.run()
         assertEquals(subtitles.getJSONArray(1).toString(), page.bridge.getCurrentSubtitlePID())
         assertEquals(subtitles.getJSONArray(1).getInt(1), page.player.mediaPlayer!!.spuTrack)
+        // a pause and resume is no new start: the chosen track stays
+        page.bridge.pause()
+        page.until { page.scripts.last() == "javascript:myStb.playerListener(6,'PausePlay');" }
+        page.bridge.continuePlay()
+        page.until { page.scripts.last() == "javascript:myStb.playerListener(5,'StartPlay');" }
+        page.run(20)
+        assertEquals(subtitles.getJSONArray(1).toString(), page.bridge.getCurrentSubtitlePID())
+        assertEquals(subtitles.getJSONArray(1).getInt(1), page.player.mediaPlayer!!.spuTrack)
         page.bridge.setSubtitlePID(3)
         page.run()
         assertEquals(subtitles.getJSONArray(1).toString(), page.bridge.getCurrentSubtitlePID())
