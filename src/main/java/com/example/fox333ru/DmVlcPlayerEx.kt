@@ -584,16 +584,20 @@ class DmVlcPlayerEx(
         // thread; both outcomes are posted back to the main handler.
         Thread {
             try {
+                // Only an HTTP address has a status to check; VLC opens the others (file, udp, rtsp) itself
+                if (!url.startsWith("http://", true) && !url.startsWith("https://", true)) {
+                    mainHandler.post { callback(true) }
+                    return@Thread
+                }
                 val urlConnection = (URL(url).openConnection() as HttpURLConnection).apply {
-                    // HEAD avoids downloading the body; each of connect and read may wait up to 5
-                    // seconds.
-                    requestMethod = "HEAD"
+                    // GET, since some servers refuse HEAD; only the status and headers are read
+                    // before disconnecting. Each of connect and read may wait up to 5 seconds.
+                    requestMethod = "GET"
                     connectTimeout = 5000
                     readTimeout = 5000
                 }
                 urlConnection.connect()
-                val responseCode = urlConnection.responseCode
-                urlConnection.disconnect()
+                val responseCode = try { urlConnection.responseCode } finally { urlConnection.disconnect() }
                 // Код ответа 200-299 указывает на доступность
                 val isAccessible = responseCode in 200..299
                 mainHandler.post { callback(isAccessible) }

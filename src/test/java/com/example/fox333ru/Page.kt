@@ -93,6 +93,9 @@ object MediaServer {
             val body = MediaServer::class.java.getResourceAsStream("/media" + exchange.requestURI.path)?.readBytes()
             if (body == null) {
                 exchange.sendResponseHeaders(404, -1)
+            } else if (exchange.requestMethod == "HEAD" && exchange.requestURI.query == "no-head") {
+                // a server that answers GET only, as signed links often do
+                exchange.sendResponseHeaders(405, -1)
             } else {
                 val from = Regex("""bytes=(\d+)-""").find(exchange.requestHeaders.getFirst("Range") ?: "")?.groupValues?.get(1)?.toInt() ?: 0
                 val part = body.copyOfRange(minOf(from, body.size), body.size)

@@ -73,6 +73,17 @@ class VlcPlayerJobsTest {
     }
 
     @Test
+    fun addressesTheHttpCheckCannotJudgeStillPlay() {
+        // a file address, which has no HTTP status, and a server that answers GET but refuses HEAD
+        val file = javaClass.getResource("/media/two-audio-one-sub.mkv")!!.toURI().toString()
+        for (url in listOf(file, "$media?no-head")) {
+            val page = Page.start().playing(url)
+            assertTrue(page.bridge.isPlaying())
+            assertFalse(page.scripts.contains("javascript:myStb.playerListener(7,'PlayError 7-4');"))
+        }
+    }
+
+    @Test
     fun endOfMediaClearsData() {
         val page = Page.start().playing()
         assertNotNull(page.bridge.getAudioPIDs())
