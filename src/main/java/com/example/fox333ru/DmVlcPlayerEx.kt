@@ -98,6 +98,7 @@ class DmVlcPlayerEx(
                 vlcOptions[2]="--deinterlace=0"
                 vlcOptions[3]=""
             }else {
+                vlcOptions[2]="--video-filter=deinterlace"
                 vlcOptions[3]= "--deinterlace-mode=${deinterlace}"
             }
 
@@ -113,11 +114,12 @@ class DmVlcPlayerEx(
             vlcOptions[4]= if(aVCodec=="0") "--avcodec-hw=mediacodec-android" else "--avcodec-hw=none" //mediacodec-android ; none
 
             var asVout = settings.getJSONObject("vlcVOut").getString("val")
-            // "1" and "2" map to named outputs; every other value, including unknown ones, falls
-            // back to android-opaque.
+            // "1" and "2" map to named outputs and "99" drops the option; every other value,
+            // including unknown ones, falls back to android-opaque.
             when(asVout) {
                 "1"->asVout="android-display"
                 "2"->asVout = "opengles2"
+                "99"->{}
                 else ->asVout="android-opaque"
             }
             if(asVout=="99") {
