@@ -23,7 +23,9 @@ import org.videolan.libvlc.MediaPlayer
 import org.videolan.libvlc.util.DisplayManager
 import org.videolan.libvlc.util.VLCVideoLayout
 
-import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams as VideoLayoutParams
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID
+import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.UNSET
 import unnamed.AppLogger
 import unnamed.Invokable
 
@@ -301,11 +303,11 @@ class DmVlcPlayerEx(
      * keeps it visible with that size. Below API 24 INVISIBLE is used instead of GONE.
      */
     fun hideSurface(sfTp:Boolean=false) {
-        val vlcParams = vlcContainer.getLayoutParams() as VideoLayoutParams
-        vlcParams.leftToLeft = 0
-        vlcParams.topToTop = 0
-        vlcParams.rightToRight = -1
-        vlcParams.bottomToBottom = -1
+        val vlcParams = vlcContainer.getLayoutParams() as ConstraintLayout.LayoutParams
+        vlcParams.leftToLeft = PARENT_ID
+        vlcParams.topToTop = PARENT_ID
+        vlcParams.rightToRight = UNSET
+        vlcParams.bottomToBottom = UNSET
         vlcParams.width = 1
         vlcParams.height = 1
         vlcParams.leftMargin = 1

@@ -12,6 +12,7 @@ import android.util.Log
 import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -20,12 +21,12 @@ import android.widget.FrameLayout
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.PARENT_ID
+import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams.UNSET
 import androidx.media3.ui.PlayerView
 
 import org.json.JSONObject
 import org.videolan.libvlc.util.VLCVideoLayout
-
-import androidx.constraintlayout.widget.ConstraintLayout.LayoutParams as sn
 
 import kotlin.math.abs
 
@@ -513,13 +514,13 @@ class MainActivity : AppCompatActivity() {
      * */
     fun applyFullScreenMode() {
         var _vLay = if (currentPlayerType == "EXO") exoContainer else vlcContainer
-        val vLyP = _vLay.layoutParams as sn
+        val vLyP = _vLay.layoutParams as ConstraintLayout.LayoutParams
         vLyP.run {
             leftMargin = 0; topMargin = 0;
-            width = -1; height = -1;
+            width = MATCH_PARENT; height = MATCH_PARENT;
             matchConstraintPercentWidth = 1.0f; matchConstraintPercentHeight = 1.0f
-            // Все привязки - к родителю (0)
-            leftToLeft = 0; topToTop = 0; rightToRight = 0; bottomToBottom = 0
+            // Все привязки - к родителю
+            leftToLeft = PARENT_ID; topToTop = PARENT_ID; rightToRight = PARENT_ID; bottomToBottom = PARENT_ID
         }
         _vLay.layoutParams = vLyP
         _vLay.requestLayout()
@@ -532,9 +533,9 @@ class MainActivity : AppCompatActivity() {
      * */
     fun applyWindowMode() {
         var _vLay = if (currentPlayerType == "EXO") exoContainer else vlcContainer
-        val vLyP = _vLay.layoutParams as sn
+        val vLyP = _vLay.layoutParams as ConstraintLayout.LayoutParams
             vLyP.run {
-            leftToLeft = 0; topToTop = 0; rightToRight = -1; bottomToBottom = -1
+            leftToLeft = PARENT_ID; topToTop = PARENT_ID; rightToRight = UNSET; bottomToBottom = UNSET
             width = videoWinPosSize.getInt("width"); height = videoWinPosSize.getInt("height")
             leftMargin = videoWinPosSize.getInt("x"); topMargin = videoWinPosSize.getInt("y")
         }
