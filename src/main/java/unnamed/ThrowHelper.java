@@ -164,12 +164,12 @@ public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, D
                 builder.setPriority(PriorityMapping.valueOf(cursor.getInt(2)));
                 String encodedExtras = cursor.getString(3);
                 byte[] extras;
-                // A null extras column stays null; anything else is decoded as Base64 with flag 0,
-                // the default alphabet.
+                // A null extras column stays null; anything else is decoded as Base64 with the
+                // default alphabet.
                 if (encodedExtras == null) {
                     extras = null;
                 } else {
-                    extras = Base64.decode(encodedExtras, 0);
+                    extras = Base64.decode(encodedExtras, Base64.DEFAULT);
                 }
 
                 builder.setExtras(extras);

@@ -59,7 +59,7 @@ public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
                 delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
                 MaterialButtonToggleGroup accessibilityCollectionInfo = (MaterialButtonToggleGroup) target;
                 if (view instanceof MaterialButton) {
-                    // The column index counts only MaterialButton children that are not GONE (8)
+                    // The column index counts only MaterialButton children that are not GONE
                     // and come before view. For children [button, gone button, view] it is 1.
                     i = 0;
 
@@ -70,7 +70,7 @@ public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
                             return;
                         }
 
-                        if (accessibilityCollectionInfo.getChildAt(i2) instanceof MaterialButton && accessibilityCollectionInfo.getChildAt(i2).getVisibility() != 8) {
+                        if (accessibilityCollectionInfo.getChildAt(i2) instanceof MaterialButton && accessibilityCollectionInfo.getChildAt(i2).getVisibility() != View.GONE) {
                             ++i;
                         }
                     }
@@ -85,17 +85,15 @@ public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
                 delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
                 ContentFragment fragment = (ContentFragment) target;
                 String s;
-                // 0 is View.VISIBLE, so the click action label follows the panel's current
-                // visibility.
-                if (fragment.panelView.getVisibility() == 0) {
+                // The click action label follows the panel's current visibility.
+                if (fragment.panelView.getVisibility() == View.VISIBLE) {
                     s = fragment.requireContext().getResources().getString(2131886305);
                 } else {
                     s = fragment.requireContext().getResources().getString(2131886303);
                 }
 
-                // 16 is the click action id; this relabels the existing click rather than adding a
-                // new kind of action.
-                info.addAction(new AccessibilityActionWrapper(16, s));
+                // This relabels the existing click rather than adding a new kind of action.
+                info.addAction(new AccessibilityActionWrapper(AccessibilityNodeInfo.ACTION_CLICK, s));
                 return;
             default:
                 delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);

@@ -80,7 +80,7 @@ class DmExoPlayerEx(
         playerView.subtitleView?.apply {
             // Embedded caption styles are ignored so every subtitle uses the white outlined style
             // below regardless of the stream.
-            setBackgroundColor(0) // Прозрачный фон
+            setBackgroundColor(android.graphics.Color.TRANSPARENT) // Прозрачный фон
             setApplyEmbeddedStyles(false) // Игнорируем встроенные стили
             setStyle(
                 CaptionStyleCompat(

@@ -3,6 +3,7 @@ package com.example.fox333ru
 import android.app.Activity
 import android.media.MediaCodecList
 import android.net.Uri
+import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -314,7 +315,7 @@ class DmVlcPlayerEx(
         vlcParams.topMargin = 1
         vlcContainer.setLayoutParams(vlcParams)
         vlcContainer.requestLayout()
-        vlcContainer.visibility= if(!sfTp) (if(android.os.Build.VERSION.SDK_INT<24) View.INVISIBLE else View.GONE) else View.VISIBLE
+        vlcContainer.visibility= if(!sfTp) (if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N) View.INVISIBLE else View.GONE) else View.VISIBLE
     }
 
     override fun release() {

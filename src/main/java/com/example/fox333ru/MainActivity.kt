@@ -150,7 +150,7 @@ class MainActivity : AppCompatActivity() {
         webView.settings.useWideViewPort = true
         webView.settings.loadWithOverviewMode = true
         // Прозрачный фон WebView
-        webView.setBackgroundColor(0)
+        webView.setBackgroundColor(Color.TRANSPARENT)
 
         webView.addJavascriptInterface(webAppInterface, "Android")
 
