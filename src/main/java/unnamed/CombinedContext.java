@@ -70,18 +70,16 @@ public final class CombinedContext implements ElementContext, Serializable {
             }
 
             if (node.left instanceof CombinedContext) {
-                ElementContext rest = node.left;
-                node = (CombinedContext) rest;
+                node = (CombinedContext) node.left;
             } else {
-                found = node.left.get(key);
-                return found;
+                return node.left.get(key);
             }
         }
     }
 
     @Override
     public final String toString() {
-        return "[" + (String) fold("", new ContextFolder(0)) + ']';
+        return "[" + fold("", new ContextFolder(0)) + ']';
     }
 
     @Override

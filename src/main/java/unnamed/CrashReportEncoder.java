@@ -22,14 +22,14 @@ public final class CrashReportEncoder implements FieldEncoder {
 
     @Override
     public final void encode(Object value, Object context) throws IOException {
-        ExecutionInfo execution = (ExecutionInfo) value;
+        ExecutionData execution = (ExecutionData) value;
         EncoderContext encoderContext = (EncoderContext) context;
         // The value must be an ExecutionData, and the context an EncoderContext. The five fields
         // are written in this order.
-        encoderContext.add(THREADS_KEY, ((ExecutionData) execution).threads);
-        encoderContext.add(EXCEPTION_KEY, ((ExecutionData) execution).exception);
-        encoderContext.add(APP_EXIT_INFO_KEY, ((ExecutionData) execution).appExitInfo);
-        encoderContext.add(SIGNAL_KEY, ((ExecutionData) execution).signal);
-        encoderContext.add(BINARIES_KEY, ((ExecutionData) execution).binaries);
+        encoderContext.add(THREADS_KEY, execution.threads);
+        encoderContext.add(EXCEPTION_KEY, execution.exception);
+        encoderContext.add(APP_EXIT_INFO_KEY, execution.appExitInfo);
+        encoderContext.add(SIGNAL_KEY, execution.signal);
+        encoderContext.add(BINARIES_KEY, execution.binaries);
     }
 }

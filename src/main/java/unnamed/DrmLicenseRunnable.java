@@ -30,8 +30,8 @@ public final class DrmLicenseRunnable implements Runnable {
         this.request = request;
     }
 
-    public DrmLicenseRunnable(OfflineLicenseHelper offlineLicenseHelper, PendingLicenseResult request, DrmSession session, int index) {
-        kind = index;
+    public DrmLicenseRunnable(OfflineLicenseHelper offlineLicenseHelper, PendingLicenseResult request, DrmSession session, int kind) {
+        this.kind = kind;
         helper = offlineLicenseHelper;
         this.request = request;
         this.session = session;

@@ -40,7 +40,7 @@ public final class EventData extends ReportEvent {
             return true;
         }
         if (o instanceof ReportEvent) {
-            EventData that = (EventData) ((ReportEvent) o);
+            EventData that = (EventData) o;
             // type, app and device must be non-null on both sides. log and rollouts may be null
             // and match only another null.
             return (this.timestamp == that.timestamp)

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.List;
 
-public final class ExecutionData extends ExecutionInfo {
+public final class ExecutionData {
     public final List threads;
     public final Object exception;
     public final Object appExitInfo;

@@ -72,7 +72,6 @@ public final class MotionSpec {
                 String propertyName = objectAnimator.getPropertyName();
                 PropertyValuesHolder[] propertyValues = objectAnimator.getValues();
                 spec.values.put(propertyName, propertyValues);
-                propertyName = objectAnimator.getPropertyName();
                 long startDelay = objectAnimator.getStartDelay();
                 long duration = objectAnimator.getDuration();
                 TimeInterpolator interpolator = objectAnimator.getInterpolator();

@@ -14,18 +14,18 @@ public final class PerformanceEncoder implements FieldEncoder {
     public static final FieldKey SESSION_SAMPLING_RATE_KEY = FieldKey.of("sessionSamplingRate");
 
     @Override
-    public final void encode(Object object, Object object2) throws IOException {
-        DataCollectionStatus staticSessionData = (DataCollectionStatus) object;
-        EncoderContext objectEncoderContext = (EncoderContext) object2;
-        objectEncoderContext.add(PERFORMANCE_KEY,
-                staticSessionData.performance);
-        objectEncoderContext.add(CRASHLYTICS_KEY,
-                staticSessionData.crashlytics);
+    public final void encode(Object value, Object context) throws IOException {
+        DataCollectionStatus status = (DataCollectionStatus) value;
+        EncoderContext encoderContext = (EncoderContext) context;
+        encoderContext.add(PERFORMANCE_KEY,
+                status.performance);
+        encoderContext.add(CRASHLYTICS_KEY,
+                status.crashlytics);
         // The sampling rate is written as a scalar, while the two status objects above are written
         // with add.
-        objectEncoderContext.addScalar(
+        encoderContext.addScalar(
                 SESSION_SAMPLING_RATE_KEY,
-                staticSessionData.sessionSamplingRate
+                status.sessionSamplingRate
         );
     }
 }

@@ -15,7 +15,6 @@ public final class ProcessData {
         // both serialized fields are required
         if (3 != (seenFields & 3)) {
             PluginExceptionsKt.throwMissingFieldException(seenFields, 3, ProcessDataSerializer.INSTANCE.getDescriptor());
-            throw null;
         }
         this.pid = pid;
         this.uuid = uuid;

@@ -19,12 +19,7 @@ public final class TagUpdater implements Invokable {
 
     @Override
     public final Object invoke(Object arg) {
-        TagStore store = this.store;
-        String tag = this.tag;
-        String keyName = this.keyName;
-        PrefKey tagsKey = this.tagsKey;
         MutablePrefs prefs = (MutablePrefs) arg;
-        Object result = null;
         // Throws NullPointerException early if store is null.
         store.getClass();
         // If the tag is the same as the last one, it is only moved when it is found under a
@@ -36,27 +31,26 @@ public final class TagUpdater implements Invokable {
                     store.removeTag(prefs, tag);
                     // The set is copied before the tag is added, so the stored set is never
                     // changed in place.
-                    Set hashSet = new HashSet((Collection) PrefsUtil.getOrDefault(prefs, tagsKey, new HashSet()));
-                    hashSet.add(tag);
-                    prefs.set(tagsKey, hashSet);
+                    Set tags = new HashSet((Collection) PrefsUtil.getOrDefault(prefs, tagsKey, new HashSet()));
+                    tags.add(tag);
+                    prefs.set(tagsKey, tags);
                 }
             }
         } else {
-            long longValue = ((Long) PrefsUtil.getOrDefault(prefs, TagStore.countKey, 0L)).longValue();
-            long count = longValue + 1;
+            long storedCount = ((Long) PrefsUtil.getOrDefault(prefs, TagStore.countKey, 0L)).longValue();
+            long count = storedCount + 1;
             // the stored count is pruned once it would reach 30
             if (count == 30) {
                 // For example, a stored count of 29 gives 30, so the entries are pruned and the
                 // count restarts at the returned value plus one.
-                longValue = store.pruneEntries(prefs);
-                count = 1 + longValue;
+                count = 1 + store.pruneEntries(prefs);
             }
-            Set hashSet2 = new HashSet((Collection) PrefsUtil.getOrDefault(prefs, tagsKey, new HashSet()));
-            hashSet2.add(tag);
-            prefs.set(tagsKey, hashSet2);
+            Set tags = new HashSet((Collection) PrefsUtil.getOrDefault(prefs, tagsKey, new HashSet()));
+            tags.add(tag);
+            prefs.set(tagsKey, tags);
             prefs.set(TagStore.countKey, count);
             prefs.set(TagStore.lastTagKey, tag);
         }
-        return result;
+        return null;
     }
 }

@@ -134,7 +134,7 @@ public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, D
                     break done;
                 }
 
-                logger.warn("Crashlytics could not delete report file: " + reportFile.getPath(), (Throwable) null);
+                logger.warn("Crashlytics could not delete report file: " + reportFile.getPath(), null);
                 result = true;
             } else {
                 Log.w("FirebaseCrashlytics", "Crashlytics report could not be enqueued to DataTransport", task.getException());
@@ -150,11 +150,9 @@ public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, D
      * priority and extras.
      */
     @Override
-    public Object apply(Object obj) {
-        Cursor cursor = ((SQLiteDatabase) obj).rawQuery("SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id", new String[0]);
-        Cursor closeable = cursor;
-
-        Object obj1;
+    public Object apply(Object database) {
+        Cursor cursor = ((SQLiteDatabase) database).rawQuery("SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id", new String[0]);
+        Object result;
         try {
             ArrayList contexts = new ArrayList();
 
@@ -176,12 +174,12 @@ public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, D
                 contexts.add(builder.build());
             }
 
-            obj1 = contexts;
+            result = contexts;
         } finally {
-            closeable.close();
+            cursor.close();
         }
 
-        return obj1;
+        return result;
     }
 
     /**
@@ -206,7 +204,7 @@ public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, D
      * path. The no-argument overload uses the same switch, so the two must change together.
      */
     @Override
-    public Extractor[] createExtractors(Uri obj, Map map) {
+    public Extractor[] createExtractors(Uri uri, Map responseHeaders) {
         Extractor[] ret;
         switch (type) {
             case 0:

@@ -18,9 +18,9 @@ public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
     public final int type;
     public final Object target;
 
-    public ViewAccessibilityDelegate(int i, Object obj) {
-        this.type = i;
-        this.target = obj;
+    public ViewAccessibilityDelegate(int type, Object target) {
+        this.type = type;
+        this.target = target;
     }
 
     /**
@@ -44,60 +44,57 @@ public final class ViewAccessibilityDelegate extends AccessibilityDelegateBase {
      * override whatever it wrote.
      */
     @Override
-    public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoWrapper wrapper) {
-        int i;
-        Object target = this.target;
-        AccessibilityNodeInfoWrapper info = wrapper;
-        View.AccessibilityDelegate delegate = this.originalDelegate;
+    public final void onInitializeAccessibilityNodeInfo(View view, AccessibilityNodeInfoWrapper info) {
+        int column;
         switch (this.type) {
             case 0:
-                delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
-                ((AccessibilityNodeInfo) info.nodeInfo).setCheckable(((CheckableImageButton) target).isCheckable());
-                ((AccessibilityNodeInfo) info.nodeInfo).setChecked(((CheckableImageButton) target).isChecked());
+                originalDelegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
+                info.nodeInfo.setCheckable(((CheckableImageButton) target).isCheckable());
+                info.nodeInfo.setChecked(((CheckableImageButton) target).isChecked());
                 return;
             case 1:
-                delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
-                MaterialButtonToggleGroup accessibilityCollectionInfo = (MaterialButtonToggleGroup) target;
+                originalDelegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
+                MaterialButtonToggleGroup group = (MaterialButtonToggleGroup) target;
                 if (view instanceof MaterialButton) {
                     // The column index counts only MaterialButton children that are not GONE
                     // and come before view. For children [button, gone button, view] it is 1.
-                    i = 0;
+                    column = 0;
 
                     // position among the visible buttons of the group
-                    for(int i2 = 0; i2 < accessibilityCollectionInfo.getChildCount(); ++i2) {
-                        if (accessibilityCollectionInfo.getChildAt(i2) == view) {
-                            ((AccessibilityNodeInfo) info.nodeInfo).setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, i, 1, false, ((MaterialButton)view).isChecked()));
+                    for(int index = 0; index < group.getChildCount(); ++index) {
+                        if (group.getChildAt(index) == view) {
+                            info.nodeInfo.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, column, 1, false, ((MaterialButton)view).isChecked()));
                             return;
                         }
 
-                        if (accessibilityCollectionInfo.getChildAt(i2) instanceof MaterialButton && accessibilityCollectionInfo.getChildAt(i2).getVisibility() != View.GONE) {
-                            ++i;
+                        if (group.getChildAt(index) instanceof MaterialButton && group.getChildAt(index).getVisibility() != View.GONE) {
+                            ++column;
                         }
                     }
                 }
 
                 // Reached when view is not a MaterialButton or is not a child of the group; the
                 // column index becomes -1.
-                i = -1;
-                ((AccessibilityNodeInfo) info.nodeInfo).setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, i, 1, false, ((MaterialButton)view).isChecked()));
+                column = -1;
+                info.nodeInfo.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, column, 1, false, ((MaterialButton)view).isChecked()));
                 return;
             case 2:
-                delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
+                originalDelegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
                 ContentFragment fragment = (ContentFragment) target;
-                String s;
+                String label;
                 // The click action label follows the panel's current visibility.
                 if (fragment.panelView.getVisibility() == View.VISIBLE) {
-                    s = fragment.requireContext().getResources().getString(2131886305);
+                    label = fragment.requireContext().getResources().getString(2131886305);
                 } else {
-                    s = fragment.requireContext().getResources().getString(2131886303);
+                    label = fragment.requireContext().getResources().getString(2131886303);
                 }
 
                 // This relabels the existing click rather than adding a new kind of action.
-                info.addAction(new AccessibilityActionWrapper(AccessibilityNodeInfo.ACTION_CLICK, s));
+                info.addAction(new AccessibilityActionWrapper(AccessibilityNodeInfo.ACTION_CLICK, label));
                 return;
             default:
-                delegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
-                ((AccessibilityNodeInfo) info.nodeInfo).setCheckable(((NavigationMenuItemView) target).getItemData().isCheckable());
+                originalDelegate.onInitializeAccessibilityNodeInfo(view, info.nodeInfo);
+                info.nodeInfo.setCheckable(((NavigationMenuItemView) target).getItemData().isCheckable());
                 return;
         }
     }

@@ -1,7 +1,0 @@
-package unnamed;
-
-/**
- * What a crash report tells of the execution; ExecutionData holds its fields.
- */
-public abstract class ExecutionInfo {
-}
