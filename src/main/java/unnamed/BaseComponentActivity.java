@@ -4,7 +4,7 @@ package unnamed;
  * Base activity whose static accessor lets a posted task run the superclass back press.
  */
 public class BaseComponentActivity extends MenuHostActivity {
-    public static void access$onBackPressed$s1027565324(BaseComponentActivity activity) {
+    public static void callSuperOnBackPressed(BaseComponentActivity activity) {
         activity.superOnBackPressed();
     }
 

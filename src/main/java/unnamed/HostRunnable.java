@@ -22,7 +22,7 @@ public final class HostRunnable implements Runnable {
                 break;
             default:
                 try {
-                    BaseComponentActivity.access$onBackPressed$s1027565324((BaseComponentActivity) host);
+                    BaseComponentActivity.callSuperOnBackPressed((BaseComponentActivity) host);
                 } catch (IllegalStateException e) {
                     // Both catches match exact message text. Any other message, even a small
                     // change in wording, is rethrown.

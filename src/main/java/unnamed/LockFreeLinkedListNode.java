@@ -31,10 +31,9 @@ abstract public class LockFreeLinkedListNode {
     }
 
     /**
-     * Despite its name, this follows prev links past removed nodes and returns the nearest live
-     * predecessor, or null.
+     * Follows prev links past removed nodes and returns the nearest live predecessor, or null.
      */
-    public final LockFreeLinkedListNode nextValid() {
+    public final LockFreeLinkedListNode livePrev() {
         LockFreeLinkedListNode node = getPrevRaw();
 
         while (node != null && node.isRemoved()) {
@@ -102,7 +101,7 @@ abstract public class LockFreeLinkedListNode {
 
         outer:
         while (true) {
-            LockFreeLinkedListNode prev = nextValid();
+            LockFreeLinkedListNode prev = livePrev();
 
             LockFreeLinkedListNode next = nextOrNull();
             next.getClass();

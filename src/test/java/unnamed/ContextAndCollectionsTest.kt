@@ -60,7 +60,7 @@ class ContextAndCollectionsTest {
         second.remove()
         assertSame(fourth, first.nextOrNull())
         assertSame(first, fourth.prevRaw)
-        assertSame(first, fourth.nextValid())
+        assertSame(first, fourth.livePrev())
         assertTrue(fourth.markRemoved())
         assertSame(ListSymbols.CLOSED, fourth.nextRaw)
         assertNull(fourth.nextOrNull())
