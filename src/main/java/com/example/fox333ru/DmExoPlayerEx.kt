@@ -628,16 +628,15 @@ class DmExoPlayerEx(
                 }
 
                 val textTracks = exoPlayer.currentTracks.groups.filter { it.type == C.TRACK_TYPE_TEXT }
-                var newStData = JSONArray()
                 val newSubtitleTracksData = JSONArray()
 
                 // Первая запись - отключение субтитров
-                val currentTrack1 = JSONArray()
-                currentTrack1.put(-1)
-                currentTrack1.put("-1")
-                currentTrack1.put("OFF")
-                currentTrack1.put("Disable")
-                newSubtitleTracksData.put(currentTrack1)
+                val offTrack = JSONArray()
+                offTrack.put(-1)
+                offTrack.put("-1")
+                offTrack.put("OFF")
+                offTrack.put("Disable")
+                newSubtitleTracksData.put(offTrack)
 
                 // Формируем список доступных субтитровых дорожек
                 textTracks.forEachIndexed { groupIndex, trackGroup ->
@@ -665,13 +664,12 @@ class DmExoPlayerEx(
 
                 // The disabled entry at index 0 is always present, so this always yields the OFF
                 // record; the fallback only guards against a null list.
-                newStData = subtitleTracksData?.getJSONArray(0) ?: JSONArray().apply {
+                currSubtitleTrackData = subtitleTracksData?.getJSONArray(0) ?: JSONArray().apply {
                     put(-1)
                     put("-1")
                     put("OFF")
                     put("Disable")
                 }
-                currSubtitleTrackData = newStData
             } catch (e: Exception) {
                 AppLogger.logError("Ошибка обновления субтитров: ", e.message, "VLCPlayer", e)
             }

@@ -303,7 +303,7 @@ class DmVlcPlayerEx(
      * The container is shrunk to a 1x1 box at the origin rather than only hidden; passing true
      * keeps it visible with that size. Below API 24 INVISIBLE is used instead of GONE.
      */
-    fun hideSurface(sfTp:Boolean=false) {
+    fun hideSurface(keepVisible:Boolean=false) {
         val vlcParams = vlcContainer.getLayoutParams() as ConstraintLayout.LayoutParams
         vlcParams.leftToLeft = PARENT_ID
         vlcParams.topToTop = PARENT_ID
@@ -315,7 +315,7 @@ class DmVlcPlayerEx(
         vlcParams.topMargin = 1
         vlcContainer.setLayoutParams(vlcParams)
         vlcContainer.requestLayout()
-        vlcContainer.visibility= if(!sfTp) (if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N) View.INVISIBLE else View.GONE) else View.VISIBLE
+        vlcContainer.visibility= if(!keepVisible) (if(Build.VERSION.SDK_INT<Build.VERSION_CODES.N) View.INVISIBLE else View.GONE) else View.VISIBLE
     }
 
     override fun release() {

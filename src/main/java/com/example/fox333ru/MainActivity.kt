@@ -290,11 +290,11 @@ class MainActivity : AppCompatActivity() {
             origUserAgent = webView.settings.userAgentString?.takeIf { it.isNotEmpty() }
                 ?: ("Mozilla/5.0 (Android ${Build.VERSION.RELEASE}; ${Build.MODEL})")
         }
-        val versonName = try {
+        val versionName = try {
             packageManager.getPackageInfo(packageName, 0).versionName ?: "0.0.1"
         } catch (_: Exception) { "0.0.1" }
         // Вычисляем новый User-Agent с версией приложения, типом плеера и AudioDAID
-        val appInfo = "DMAndroPlayer/${currentPlayerType}/${versonName}/${audioDAID}"
+        val appInfo = "DMAndroPlayer/${currentPlayerType}/${versionName}/${audioDAID}"
         customUserAgent = origUserAgent?.let { originalUa ->
             // Пытаемся вставить перед закрывающей скобкой первого блока
             if (originalUa.contains(")")) {
