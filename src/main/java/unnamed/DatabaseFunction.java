@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Work done with an open database; obj is the SQLiteDatabase.
+ * Work done with an open database; database is the SQLiteDatabase.
  */
 public interface DatabaseFunction {
-    Object apply(Object obj);
+    Object apply(Object database);
 }

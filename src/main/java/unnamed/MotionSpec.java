@@ -10,6 +10,8 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.collection.SimpleArrayMap;
+
 import java.util.ArrayList;
 
 /**
@@ -18,8 +20,8 @@ import java.util.ArrayList;
  */
 public final class MotionSpec {
 
-    public final SmallArrayMap timings = new SmallArrayMap(0);
-    public final SmallArrayMap values = new SmallArrayMap(0);
+    public final SimpleArrayMap timings = new SimpleArrayMap(0);
+    public final SimpleArrayMap values = new SimpleArrayMap(0);
 
     /**
      * An AnimatorSet is read through its children and a single animator is wrapped in a one-item

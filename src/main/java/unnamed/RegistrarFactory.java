@@ -1,8 +1,10 @@
 package unnamed;
 
+import com.google.firebase.components.ComponentContainer;
+
 /**
  * Makes a component from the container's dependencies.
  */
 public interface RegistrarFactory {
-    Object create(DependencyContainer container);
+    Object create(ComponentContainer container);
 }

@@ -19,6 +19,8 @@ import androidx.media3.extractor.wav.WavExtractor;
 
 import com.google.android.datatransport.runtime.TransportContext;
 import com.google.android.datatransport.runtime.util.PriorityMapping;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.firebase.components.ComponentContainer;
 import com.google.firebase.datatransport.TransportRegistrar;
 
 import java.io.File;
@@ -30,7 +32,7 @@ import java.util.Map;
  * One class serving many callback interfaces. Methods that switch on type use it to choose a
  * behavior, and the others ignore it.
  */
-public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, DatabaseFunction, FailureListener, ListenerSet.Event, DeferredHandler, RegistrarFactory, TransportCallback {
+public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, DatabaseFunction, OnFailureListener, ListenerSet.Event, DeferredHandler, RegistrarFactory, TransportCallback {
 
     public final static ThrowHelper PSEUDO_EXTRACTOR = new ThrowHelper(17);
 
@@ -260,7 +262,7 @@ public final class ThrowHelper implements ExtractorsFactory, TaskContinuation, D
      * Type 23 uses the registrar's third factory and type 24 its second; any other type uses the first.
      */
     @Override
-    public Object create(DependencyContainer container) {
+    public Object create(ComponentContainer container) {
         Object obj;
         switch (type) {
             case 23:

@@ -10,6 +10,7 @@ import androidx.media3.extractor.wav.WavExtractor
 import com.google.android.datatransport.Priority
 import com.google.android.datatransport.TransportFactory
 import com.google.android.datatransport.runtime.TransportContext
+import com.google.firebase.components.ComponentContainer
 import com.google.firebase.components.Qualified
 import com.google.firebase.inject.Deferred
 import com.google.firebase.inject.Provider
@@ -80,7 +81,7 @@ class ThrowHelperTest {
 
     @Test
     fun registrarFactoryMakesATransportFactory() {
-        val container = object : DependencyContainer {
+        val container = object : ComponentContainer {
             @Suppress("UNCHECKED_CAST")
             override fun <T> getProvider(qualified: Qualified<T>) = Provider { RuntimeEnvironment.getApplication() as T }
             override fun <T> getDeferred(qualified: Qualified<T>): Deferred<T> = throw UnsupportedOperationException()
