@@ -17,6 +17,6 @@ public final class AnimationInvalidator implements ValueAnimator.AnimatorUpdateL
      * a View.
      */
     public final void onAnimationUpdate(ValueAnimator valueAnimator) {
-        ((View) ((ViewWrapper) this.owner.holder).view.getParent()).invalidate();
+        ((View) this.owner.holder.view.getParent()).invalidate();
     }
 }

@@ -4,5 +4,5 @@ package unnamed;
  * Owner of an animation; holder is the ViewWrapper whose view is animated.
  */
 public class AnimationOwner {
-    public Object holder;
+    public ViewWrapper holder;
 }
